@@ -2001,10 +2001,10 @@ public class GameScreen extends Canvas implements Runnable
         }
         int x = blockX[index] - (TileMap.tileWidth >> 1) - camX - 1;
         int y = blockY[index] - (TileMap.tileHeight >> 1) - camY - 8;
-        if (isOnScreen(x, y, TileMap.blockFrameW, TileMap.blockFrameH))
+        if (isOnScreen(x, y, TileMap.blockWidth, TileMap.blockHeight))
         {
-            graphics.setClip(x, y, TileMap.blockFrameW, TileMap.blockFrameH);
-            graphics.drawImage(TileMap.blockImage, x - frame * TileMap.blockFrameW, y, 20);
+            graphics.setClip(x, y, TileMap.blockWidth, TileMap.blockHeight);
+            graphics.drawImage(TileMap.blockImage, x - frame * TileMap.blockWidth, y, 20);
         }
     }
 
@@ -2132,13 +2132,13 @@ public class GameScreen extends Canvas implements Runnable
             bombY[bombCount] = y;
             bombFrame[bombCount] = 0;
             bombCount++;
-            int firstCol = TileMap.toColumn(x) - 1;
-            int firstRow = TileMap.toRow(y) - 1;
+            int firstCol = TileMap.pixelToColumn(x) - 1;
+            int firstRow = TileMap.pixelToRow(y) - 1;
             for (int col = firstCol; col < firstCol + 3; col++)
             {
                 for (int row = firstRow; row < firstRow + 3; row++)
                 {
-                    if (TileMap.getTile(col, row) == 28)
+                    if (TileMap.tileAt(col, row) == 28)
                     {
                         breakBlock(col, row);
                     }
@@ -2411,7 +2411,7 @@ public class GameScreen extends Canvas implements Runnable
                 y = enemyY[index] + enemySpeed[index];
                 if (TileMap.tileAt(x, y + 8 - 1) > 0)
                 {
-                    y = TileMap.tileTopOf(y + 8 - 1) - 8;
+                    y = TileMap.tileTopY(y + 8 - 1) - 8;
                     blocked = true;
                 }
                 break;
@@ -2419,7 +2419,7 @@ public class GameScreen extends Canvas implements Runnable
                 x = enemyX[index] - enemySpeed[index];
                 if (TileMap.tileAt(x - 8, y) > 0)
                 {
-                    x = TileMap.tileRightOf(x - 8) + 8;
+                    x = TileMap.tileRightX(x - 8) + 8;
                     blocked = true;
                 }
                 break;
@@ -2427,7 +2427,7 @@ public class GameScreen extends Canvas implements Runnable
                 x = enemyX[index] + enemySpeed[index];
                 if (TileMap.tileAt(x + 8 - 1, y) > 0)
                 {
-                    x = TileMap.tileLeftOf(x + 8 - 1) - 8;
+                    x = TileMap.tileLeftX(x + 8 - 1) - 8;
                     blocked = true;
                 }
                 break;
@@ -2435,7 +2435,7 @@ public class GameScreen extends Canvas implements Runnable
                 y = enemyY[index] - enemySpeed[index];
                 if (TileMap.tileAt(x, y - 8) > 0)
                 {
-                    y = TileMap.tileBottomOf(y - 8) + 8;
+                    y = TileMap.tileBottomY(y - 8) + 8;
                     blocked = true;
                 }
                 break;
@@ -2814,28 +2814,28 @@ public class GameScreen extends Canvas implements Runnable
                 y = playerY + moveStep;
                 if (TileMap.tileAt(x, y + 8 - 1) > 0)
                 {
-                    y = TileMap.tileTopOf(y + 8 - 1) - 8;
+                    y = TileMap.tileTopY(y + 8 - 1) - 8;
                 }
                 break;
             case 1:
                 x = playerX - moveStep;
                 if (TileMap.tileAt(x - 8, y) > 0)
                 {
-                    x = TileMap.tileRightOf(x - 8) + 8;
+                    x = TileMap.tileRightX(x - 8) + 8;
                 }
                 break;
             case 2:
                 x = playerX + moveStep;
                 if (TileMap.tileAt(x + 8 - 1, y) > 0)
                 {
-                    x = TileMap.tileLeftOf(x + 8 - 1) - 8;
+                    x = TileMap.tileLeftX(x + 8 - 1) - 8;
                 }
                 break;
             case 3:
                 y = playerY - moveStep;
                 if (TileMap.tileAt(x, y - 8) > 0)
                 {
-                    y = TileMap.tileBottomOf(y - 8) + 8;
+                    y = TileMap.tileBottomY(y - 8) + 8;
                 }
                 break;
             default:
@@ -3347,7 +3347,7 @@ public class GameScreen extends Canvas implements Runnable
     private void quitGame()
     {
         System.gc();
-        midlet.exitGame();
+        midlet.quit();
     }
 
     protected void hideNotify()
@@ -3376,10 +3376,10 @@ public class GameScreen extends Canvas implements Runnable
                 stopSounds();
                 lastSoundId = id;
                 lastSoundLoop = loop;
-                if (!sounds[id].play(loop))
+                if (!sounds[id].playLooped(loop))
                 {
                     prepareSound(id);
-                    sounds[id].play(loop);
+                    sounds[id].playLooped(loop);
                 }
             }
         }
@@ -3395,7 +3395,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             if (sounds[id] != null)
             {
-                sounds[id].deallocate();
+                sounds[id].release();
                 sounds[id].close();
             }
         }
@@ -3418,12 +3418,12 @@ public class GameScreen extends Canvas implements Runnable
             {
                 if (sounds[i] != null)
                 {
-                    sounds[i].deallocate();
+                    sounds[i].release();
                 }
             }
             if (sounds[id] != null)
             {
-                sounds[id].prefetch();
+                sounds[id].prepare();
             }
         }
         catch (Exception e)
@@ -3602,8 +3602,8 @@ public class GameScreen extends Canvas implements Runnable
                 minimapSize = 18 * TileMap.tileWidth;
                 minimapHalfH = minimapSize / 2;
                 minimapHalfW = minimapSize / 2;
-                minimapMaxY = TileMap.getMapHeight() - minimapHalfH;
-                minimapMaxX = TileMap.getMapWidth() - minimapHalfW;
+                minimapMaxY = TileMap.getPixelHeight() - minimapHalfH;
+                minimapMaxX = TileMap.getPixelWidth() - minimapHalfW;
                 bombImage = Image.createImage("/bomb.png");
                 bombW = (byte) (bombImage.getWidth() / 4);
                 bombH = (byte) bombImage.getHeight();
@@ -4127,8 +4127,8 @@ public class GameScreen extends Canvas implements Runnable
     {
         if (isTileCenter(playerX, playerY))
         {
-            int col = TileMap.toColumn(playerX);
-            int row = TileMap.toRow(playerY);
+            int col = TileMap.pixelToColumn(playerX);
+            int row = TileMap.pixelToRow(playerY);
             int nextCol = col;
             int nextRow = row;
             switch (facing)
@@ -4153,8 +4153,8 @@ public class GameScreen extends Canvas implements Runnable
                     break;
             }
             // tile is the cell in front of the player; nextTile is the one behind it.
-            int tile = TileMap.getTile(col, row);
-            int nextTile = TileMap.getTile(nextCol, nextRow);
+            int tile = TileMap.tileAt(col, row);
+            int nextTile = TileMap.tileAt(nextCol, nextRow);
             if (tile >= 25 && tile <= 28)
             {
                 // The block slides only when the cell behind it is 0 or 31 and up. Anything else
@@ -4168,7 +4168,7 @@ public class GameScreen extends Canvas implements Runnable
                     // The tile leaves the map and becomes a block entity at the same centre,
                     // sliding the way the player faces.
                     TileMap.setTile(col, row, 0);
-                    addBlock(TileMap.columnCenter(col), TileMap.rowCenter(row), tile, facing);
+                    addBlock(TileMap.centerX(col), TileMap.centerY(row), tile, facing);
                 }
                 playerState = 1;
                 animFrame = 0;
@@ -4180,10 +4180,10 @@ public class GameScreen extends Canvas implements Runnable
 
     public static void breakBlock(int col, int row)
     {
-        int tile = TileMap.getTile(col, row);
+        int tile = TileMap.tileAt(col, row);
         TileMap.setTile(col, row, 0);
-        int x = TileMap.columnCenter(col);
-        int y = TileMap.rowCenter(row);
+        int x = TileMap.centerX(col);
+        int y = TileMap.centerY(row);
         // The reward is decided from the tile value read before the cell was cleared.
         dropReward(x, y, tile);
         // Tile 28 becomes a fused bomb (type 29, 5 ticks). Others become a shatter entity (type
@@ -4275,7 +4275,7 @@ public class GameScreen extends Canvas implements Runnable
                 newY = y + blockSpeed[index];
                 if (TileMap.tileAt(x, y + 8 - 1) > 0)
                 {
-                    newY = TileMap.tileTopOf(y + 8 - 1) - 8;
+                    newY = TileMap.tileTopY(y + 8 - 1) - 8;
                     stopped = true;
                 }
                 break;
@@ -4283,7 +4283,7 @@ public class GameScreen extends Canvas implements Runnable
                 newX = x - blockSpeed[index];
                 if (TileMap.tileAt(x - 8, y) > 0)
                 {
-                    newX = TileMap.tileRightOf(x - 8) + 8;
+                    newX = TileMap.tileRightX(x - 8) + 8;
                     stopped = true;
                 }
                 break;
@@ -4291,7 +4291,7 @@ public class GameScreen extends Canvas implements Runnable
                 newX = x + blockSpeed[index];
                 if (TileMap.tileAt(x + 8 - 1, y) > 0)
                 {
-                    newX = TileMap.tileLeftOf(x + 8 - 1) - 8;
+                    newX = TileMap.tileLeftX(x + 8 - 1) - 8;
                     stopped = true;
                 }
                 break;
@@ -4299,7 +4299,7 @@ public class GameScreen extends Canvas implements Runnable
                 newY = y - blockSpeed[index];
                 if (TileMap.tileAt(x, y - 8) > 0)
                 {
-                    newY = TileMap.tileBottomOf(y - 8) + 8;
+                    newY = TileMap.tileBottomY(y - 8) + 8;
                     stopped = true;
                 }
                 break;
@@ -4312,11 +4312,11 @@ public class GameScreen extends Canvas implements Runnable
         {
             // Carried enemies are killed here, before the block can be removed or re-sorted.
             crushCarriedEnemies(index);
-            int col = TileMap.toColumn(newX);
-            int row = TileMap.toRow(newY);
+            int col = TileMap.pixelToColumn(newX);
+            int row = TileMap.pixelToRow(newY);
             // Only type 25 returns to the map, and only into an empty cell. The caller removes the
             // entity when true is returned.
-            if (TileMap.getTile(col, row) == 0 && blockType[index] == 25)
+            if (TileMap.tileAt(col, row) == 0 && blockType[index] == 25)
             {
                 TileMap.setTile(col, row, blockType[index]);
                 return true;
@@ -4649,9 +4649,9 @@ public class GameScreen extends Canvas implements Runnable
         graphics.setColor(COLOR_BLACK);
         graphics.fillRect(0, 0, 176, 220);
         int rowEnd = 0;
-        TileMap.updateCamera();
-        camX = TileMap.getCameraX();
-        camY = TileMap.getCameraY();
+        TileMap.updateScroll();
+        camX = TileMap.getScrollX();
+        camY = TileMap.getScrollY();
         drawFloor(graphics);
         drawHoles(graphics);
         drawTools(graphics);
@@ -4671,19 +4671,19 @@ public class GameScreen extends Canvas implements Runnable
             {
                 case 0:
                     rowEnd = rowBottom(playerY);
-                    levelMap.drawRows(graphics, rowStart, rowEnd - rowStart);
+                    levelMap.drawBlocks(graphics, rowStart, rowEnd - rowStart);
                     drawPlayer(graphics);
                     playerDrawIndex++;
                     break;
                 case 1:
                     rowEnd = rowBottom(enemyY[enemyDrawIndex]);
-                    levelMap.drawRows(graphics, rowStart, rowEnd - rowStart);
+                    levelMap.drawBlocks(graphics, rowStart, rowEnd - rowStart);
                     drawEnemy(graphics, enemyDrawIndex);
                     enemyDrawIndex++;
                     break;
                 case 2:
                     rowEnd = rowBottom(blockY[blockDrawIndex]);
-                    levelMap.drawRows(graphics, rowStart, rowEnd - rowStart);
+                    levelMap.drawBlocks(graphics, rowStart, rowEnd - rowStart);
                     drawBlock(graphics, blockDrawIndex);
                     blockDrawIndex++;
                     break;
@@ -4693,7 +4693,7 @@ public class GameScreen extends Canvas implements Runnable
             rowStart = rowEnd;
         }
         // Flushes the map rows left below the last sprite.
-        levelMap.drawRows(graphics, rowStart, 220 - rowStart);
+        levelMap.drawBlocks(graphics, rowStart, 220 - rowStart);
         if (bannerShown)
         {
             drawLevelBanner(graphics);
@@ -4734,8 +4734,8 @@ public class GameScreen extends Canvas implements Runnable
 
     private static void drawFloor(Graphics graphics)
     {
-        int mapWidth = TileMap.getMapWidth();
-        int mapHeight = TileMap.getMapHeight();
+        int mapWidth = TileMap.getPixelWidth();
+        int mapHeight = TileMap.getPixelHeight();
         int y = -(camY % floorH);
         int startX = -(camX % floorW);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -4815,11 +4815,11 @@ public class GameScreen extends Canvas implements Runnable
         int screenY;
         if ((worldY + half) % TileMap.tileHeight > 0)
         {
-            screenY = TileMap.rowTop(TileMap.toRow(worldY + half) + 1) - TileMap.getCameraY();
+            screenY = TileMap.rowToPixel(TileMap.pixelToRow(worldY + half) + 1) - TileMap.getScrollY();
         }
         else
         {
-            screenY = TileMap.rowTop(TileMap.toRow(worldY + half)) - TileMap.getCameraY();
+            screenY = TileMap.rowToPixel(TileMap.pixelToRow(worldY + half)) - TileMap.getScrollY();
         }
         return screenY;
     }

@@ -86,7 +86,7 @@ public class TileMap {
     public void loadLevel(int levelIndex, int tilesetIndex) throws Exception {
         // Clears the old cells before loading, since loadTileMap adds a fresh cell for every enemy
         // tile it finds.
-        GameScreen.clearTiles();
+        GameScreen.clearLevelObjects();
         // Must run before the pixel sizes are computed, because loading sets mapWidth and
         // mapHeight.
         loadTileMap("/data/level" + levelIndex + ".map");
@@ -139,19 +139,19 @@ public class TileMap {
             for (j = 0; j < mapWidth; j++) {
                 switch (collisionData[i][j]) {
                     case START_MARKER: {
-                        GameScreen.addPickup(3, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
+                        GameScreen.addTool(3, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
                         continue;
                     }
                     case GOAL_MARKER: {
-                        GameScreen.addPickup(0, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
+                        GameScreen.addTool(0, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
                         continue;
                     }
                     case SPAWN_MARKER: {
-                        GameScreen.addPickup(1, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
+                        GameScreen.addTool(1, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
                         continue;
                     }
                     case SPAWN_MARKER_ALT: {
-                        GameScreen.addPickup(2, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
+                        GameScreen.addTool(2, columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
                         continue;
                     }
                 }
@@ -203,7 +203,7 @@ public class TileMap {
                     case 31: {
                         // The player origin is the tile's centre: column 3 gives 3*16+8 = 56 with
                         // 16-pixel tiles.
-                        GameScreen.setOrigin(columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
+                        GameScreen.setSpawn(columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
                         continue;
                     }
                     case 32:
@@ -216,7 +216,7 @@ public class TileMap {
                         int enemyType = tileData[i][j] - 32;
                         int worldX = columnToPixel(j) + tileWidth / 2;
                         int worldY = rowToPixel(i) + tileHeight / 2;
-                        GameScreen.addTileCell(worldX, worldY, enemyType);
+                        GameScreen.addHole(worldX, worldY, enemyType);
                         continue;
                     }
                 }
@@ -352,8 +352,8 @@ public class TileMap {
     public static void updateScroll() {
         int targetX;
         int targetY;
-        int worldX = GameScreen.playerX();
-        int worldY = GameScreen.playerY();
+        int worldX = GameScreen.getPlayerX();
+        int worldY = GameScreen.getPlayerY();
         if (worldX < originX) {
             targetX = 0;
         } else if (worldX < maxScrollX) {
