@@ -2369,25 +2369,25 @@ public class GameScreen extends Canvas implements Runnable
         switch (dir)
         {
             case 0:
-                if (TileMap.tileAt(x, enemyY[index] + enemySpeed[index] + 8 - 1) > 0)
+                if (TileMap.isBlocked(x, enemyY[index] + enemySpeed[index] + 8 - 1) > 0)
                 {
                     return true;
                 }
                 return false;
             case 1:
-                if (TileMap.tileAt(enemyX[index] - enemySpeed[index] - 8, y) > 0)
+                if (TileMap.isBlocked(enemyX[index] - enemySpeed[index] - 8, y) > 0)
                 {
                     return true;
                 }
                 return false;
             case 2:
-                if (TileMap.tileAt(enemyX[index] + enemySpeed[index] + 8 - 1, y) > 0)
+                if (TileMap.isBlocked(enemyX[index] + enemySpeed[index] + 8 - 1, y) > 0)
                 {
                     return true;
                 }
                 return false;
             case 3:
-                if (TileMap.tileAt(x, enemyY[index] - enemySpeed[index] - 8) > 0)
+                if (TileMap.isBlocked(x, enemyY[index] - enemySpeed[index] - 8) > 0)
                 {
                     return true;
                 }
@@ -2409,7 +2409,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             case 0:
                 y = enemyY[index] + enemySpeed[index];
-                if (TileMap.tileAt(x, y + 8 - 1) > 0)
+                if (TileMap.isBlocked(x, y + 8 - 1) > 0)
                 {
                     y = TileMap.tileTopY(y + 8 - 1) - 8;
                     blocked = true;
@@ -2417,7 +2417,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case 1:
                 x = enemyX[index] - enemySpeed[index];
-                if (TileMap.tileAt(x - 8, y) > 0)
+                if (TileMap.isBlocked(x - 8, y) > 0)
                 {
                     x = TileMap.tileRightX(x - 8) + 8;
                     blocked = true;
@@ -2425,7 +2425,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case 2:
                 x = enemyX[index] + enemySpeed[index];
-                if (TileMap.tileAt(x + 8 - 1, y) > 0)
+                if (TileMap.isBlocked(x + 8 - 1, y) > 0)
                 {
                     x = TileMap.tileLeftX(x + 8 - 1) - 8;
                     blocked = true;
@@ -2433,7 +2433,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case 3:
                 y = enemyY[index] - enemySpeed[index];
-                if (TileMap.tileAt(x, y - 8) > 0)
+                if (TileMap.isBlocked(x, y - 8) > 0)
                 {
                     y = TileMap.tileBottomY(y - 8) + 8;
                     blocked = true;
@@ -2812,28 +2812,28 @@ public class GameScreen extends Canvas implements Runnable
         {
             case 0:
                 y = playerY + moveStep;
-                if (TileMap.tileAt(x, y + 8 - 1) > 0)
+                if (TileMap.isBlocked(x, y + 8 - 1) > 0)
                 {
                     y = TileMap.tileTopY(y + 8 - 1) - 8;
                 }
                 break;
             case 1:
                 x = playerX - moveStep;
-                if (TileMap.tileAt(x - 8, y) > 0)
+                if (TileMap.isBlocked(x - 8, y) > 0)
                 {
                     x = TileMap.tileRightX(x - 8) + 8;
                 }
                 break;
             case 2:
                 x = playerX + moveStep;
-                if (TileMap.tileAt(x + 8 - 1, y) > 0)
+                if (TileMap.isBlocked(x + 8 - 1, y) > 0)
                 {
                     x = TileMap.tileLeftX(x + 8 - 1) - 8;
                 }
                 break;
             case 3:
                 y = playerY - moveStep;
-                if (TileMap.tileAt(x, y - 8) > 0)
+                if (TileMap.isBlocked(x, y - 8) > 0)
                 {
                     y = TileMap.tileBottomY(y - 8) + 8;
                 }
@@ -3015,6 +3015,7 @@ public class GameScreen extends Canvas implements Runnable
                 pos = drawWrappedLine(graphics, text, pos, 15, top + line * lineH, 2377229, COLOR_YELLOW);
                 line++;
             }
+            nextTextPos = pos;
         }
         else if (nameEntryActive)
         {
@@ -3153,8 +3154,17 @@ public class GameScreen extends Canvas implements Runnable
                     {
                         break;
                     }
-                    screenState = STATE_PLAYING;
-                    playSound(0, -1);
+                    // The first load of a run shows the story, whose soft key starts play.
+                    if (firstRun)
+                    {
+                        firstRun = false;
+                        screenState = STATE_STORY;
+                    }
+                    else
+                    {
+                        screenState = STATE_PLAYING;
+                        playSound(0, -1);
+                    }
                     animFlag = false;
                     loadStep = 0;
                     break;
@@ -4273,7 +4283,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             case 0:
                 newY = y + blockSpeed[index];
-                if (TileMap.tileAt(x, y + 8 - 1) > 0)
+                if (TileMap.isBlocked(x, y + 8 - 1) > 0)
                 {
                     newY = TileMap.tileTopY(y + 8 - 1) - 8;
                     stopped = true;
@@ -4281,7 +4291,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case 1:
                 newX = x - blockSpeed[index];
-                if (TileMap.tileAt(x - 8, y) > 0)
+                if (TileMap.isBlocked(x - 8, y) > 0)
                 {
                     newX = TileMap.tileRightX(x - 8) + 8;
                     stopped = true;
@@ -4289,7 +4299,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case 2:
                 newX = x + blockSpeed[index];
-                if (TileMap.tileAt(x + 8 - 1, y) > 0)
+                if (TileMap.isBlocked(x + 8 - 1, y) > 0)
                 {
                     newX = TileMap.tileLeftX(x + 8 - 1) - 8;
                     stopped = true;
@@ -4297,7 +4307,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case 3:
                 newY = y - blockSpeed[index];
-                if (TileMap.tileAt(x, y - 8) > 0)
+                if (TileMap.isBlocked(x, y - 8) > 0)
                 {
                     newY = TileMap.tileBottomY(y - 8) + 8;
                     stopped = true;
