@@ -201,18 +201,25 @@ class Driver
         return num("screenState");
     }
 
-    static Object call(String name)
+    /** Calls GameScreen's own method of that name, private or not. */
+    static Object call(String name, Object... args)
     {
-        try
+        for (Method m : GameScreen.class.getDeclaredMethods())
         {
-            Method m = GameScreen.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            return m.invoke(screen);
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+            {
+                try
+                {
+                    m.setAccessible(true);
+                    return m.invoke(screen, args);
+                }
+                catch (Exception e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
         }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        throw new AssertionError("no method " + name);
     }
 
     static boolean musicPlaying()
