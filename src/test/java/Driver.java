@@ -93,15 +93,6 @@ class Driver
         waitFor("the event thread", () -> done[0]);
     }
 
-    static void press(int... keys)
-    {
-        for (int key : keys)
-        {
-            serially(() -> screen.keyPressed(key));
-            serially(() -> screen.keyReleased(key));
-        }
-    }
-
     static void down(int key)
     {
         serially(() -> screen.keyPressed(key));
@@ -110,6 +101,15 @@ class Driver
     static void up(int key)
     {
         serially(() -> screen.keyReleased(key));
+    }
+
+    static void press(int... keys)
+    {
+        for (int key : keys)
+        {
+            down(key);
+            up(key);
+        }
     }
 
     /** Holds the key down over as many 50 ms ticks as it takes for the condition to hold. */
