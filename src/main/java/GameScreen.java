@@ -2790,6 +2790,7 @@ public class GameScreen extends Canvas implements Runnable
         if (delta < 0)
         {
             playerState = 2;
+            animFrame = 0;
             stunTimer = 30;
         }
         if (health <= 0)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -177,8 +178,13 @@ public class GameTest extends Driver
         arrange(() -> {
             calm();
             putEnemy(0, 9, 9, 0, 0);
+            set("playerState", 1);
+            set("animFrame", 2);
+            call("updatePlayer");
+            set("animFlag", true);
+            call("drawPlayer", Image.createImage(176, 220).getGraphics());
         });
-        waitFor("a hit", () -> num("health") == 4);
+        waitFor("a hit in the push's last frame", () -> num("health") == 4);
         assertEquals(2, num("playerState"));
         assertTrue(num("stunTimer") > 25);
         waitFor("the stun to wear off", () -> num("stunTimer") == 0);
