@@ -2314,6 +2314,10 @@ public class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     killEnemy(i);
+                    if (enemiesRemaining == 0)
+                    {
+                        completeLevel();
+                    }
                     i--;
                     break;
                 case 5:

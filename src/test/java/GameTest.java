@@ -168,6 +168,15 @@ public class GameTest extends Driver
         assertFalse(flag("levelCleared"));
         assertEquals("the next map is loaded", 0, TileMap.tileAt(17, 9));
         assertEquals(TileMap.centerX(9), num("playerX"));
+
+        arrange(() -> {
+            calm();
+            putEnemy(0, 13, 9, 0, 0);
+            bytes("enemyState")[0] = 4;
+            bytes("enemyTimer")[0] = 1;
+            set("enemiesRemaining", 1);
+        });
+        waitFor("the last enemy's carry to run out and clear the level", () -> flag("levelCleared"));
     }
 
     @Test
