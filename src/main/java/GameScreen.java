@@ -3782,6 +3782,11 @@ public class GameScreen extends Canvas implements Runnable
             case Canvas.DOWN:
                 // Releasing ends only the hold; updatePlayer still walks to the next tile centre.
                 moveDir = -1;
+                // A turn queued between tiles ends with its own key, so it starts no hold.
+                if (queuedDir >= 0 && getGameAction(key) == new int[] {Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.UP}[queuedDir])
+                {
+                    queuedDir = -1;
+                }
                 return;
             default:
                 return;

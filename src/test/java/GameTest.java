@@ -106,6 +106,15 @@ public class GameTest extends Driver
         hold(RIGHT, "the wall", () -> num("playerX") == TileMap.centerX(17));
         hold(DOWN, "the bottom wall", () -> num("playerY") == TileMap.centerY(17));
         waitFor("the view to stop at the map's edge", () -> TileMap.getScrollX() == 20 * 16 - 176 && TileMap.getScrollY() == 20 * 16 - 220);
+
+        arrange(() -> {
+            putPlayer(11, 9, 2);
+            set("playerX", TileMap.centerX(11) + 4);
+        });
+        press(UP);
+        waitFor("a tile centre", () -> GameScreen.isTileCenter(num("playerX"), num("playerY")));
+        ticks(3);
+        assertEquals("a turn tapped between tiles walks no further", TileMap.centerY(9), num("playerY"));
     }
 
     @Test
