@@ -451,13 +451,12 @@ public class TileMap {
         }
         Image img = null;
         try {
-            // Returns null if the mutable image cannot be created.
-            img = Image.createImage(w, h);
+            // Returns null if the image cannot be created.
+            img = Image.createRGBImage(raw, w, h, true);
         } catch (Exception e) {
             System.out.println(e);
         }
         if (img != null) {
-            img.getGraphics().drawRGB(raw, 0, w, 0, 0, w, h, false);
             return img;
         }
         return null;
