@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -132,7 +133,7 @@ public class TileMap {
         mapHeight += high * 256;
         collisionData = new byte[mapHeight][mapWidth];
         for (i = 0; i < mapHeight; i++) {
-            in.read(collisionData[i]);
+            new DataInputStream(in).readFully(collisionData[i]);
         }
         in.close();
         for (i = 0; i < mapHeight; i++) {
@@ -191,7 +192,7 @@ public class TileMap {
         mapHeight += high * 256;
         tileData = new byte[mapHeight][mapWidth];
         for (i = 0; i < mapHeight; i++) {
-            in.read(tileData[i]);
+            new DataInputStream(in).readFully(tileData[i]);
         }
         in.close();
         // Scans only after the whole grid is read. Marker tiles are left in tileData, so they
