@@ -4441,6 +4441,7 @@ public class GameScreen extends Canvas implements Runnable
             blockTimer[index] = blockTimer[blockCount - 1];
             blockSpeed[index] = blockSpeed[blockCount - 1];
             blockDir[index] = blockDir[blockCount - 1];
+            remapCarrier(blockCount - 1, index);
         }
         if (blockCount > 0)
         {
@@ -4473,7 +4474,10 @@ public class GameScreen extends Canvas implements Runnable
             blockSpeed[second] = speed;
             blockDir[second] = dir;
         }
-        remapCarrier(first, second);
+        // -2 is no block's index: it holds the first block's enemies while the second's move.
+        remapCarrier(first, -2);
+        remapCarrier(second, first);
+        remapCarrier(-2, second);
     }
 
     public static int getPlayerX()
