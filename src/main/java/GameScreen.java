@@ -1682,6 +1682,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 case 0:
                     screenState = STATE_PLAYING;
+                    playSound(0, -1);
                     System.gc();
                     break;
                 case 1:
