@@ -618,9 +618,9 @@ public class GameScreen extends Canvas implements Runnable
     {
         this.inputLimit = 6;
         this.canvasFlag = false;
-        hiscoreNames = new String[5];
-        hiscoreScores = new int[5];
-        hiscoreLevels = new int[5];
+        hiscoreNames = new String[HISCORE_COUNT];
+        hiscoreScores = new int[HISCORE_COUNT];
+        hiscoreLevels = new int[HISCORE_COUNT];
         nameEntryActive = false;
         this.playerName = "";
 
@@ -634,19 +634,17 @@ public class GameScreen extends Canvas implements Runnable
         numH = new byte[4];
         scoreDigits = new byte[6];
         storyScroll = 0;
-        // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        gameFont = Font.getFont(0, 0, 8);
+        gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The width of one wide glyph is the starting estimate for characters per line in
         // drawWrappedLine and setTextBox.
         charWidth = gameFont.stringWidth("\u554a");
         fontHeight = gameFont.getHeight();
         unlockedLevels = 1;
 
-        // These sizes repeat the MAX_ constants as literals; keep both in step.
-        effects = new int[10][4];
-        effectImages = new Image[10];
-        effectW = new byte[10];
-        effectH = new byte[10];
+        effects = new int[MAX_EFFECTS][4];
+        effectImages = new Image[EFFECT_IMAGE_COUNT];
+        effectW = new byte[EFFECT_IMAGE_COUNT];
+        effectH = new byte[EFFECT_IMAGE_COUNT];
 
         helpPageEnds = new int[5];
         // Page 1 of the help text starts at index 0.
@@ -663,59 +661,59 @@ public class GameScreen extends Canvas implements Runnable
 
         loadHiscores();
 
-        fireImages = new Image[2];
-        fireW = new byte[2];
-        fireH = new byte[2];
-        fireReach = new byte[2];
-        fireHitH = new byte[2];
-        fireX = new int[10];
-        fireY = new int[10];
-        fireFrameX = new byte[10];
-        fireFrameY = new byte[10];
-        fireType = new byte[10];
-        enemyImages = new Image[6];
-        enemyW = new byte[6];
-        enemyH = new byte[6];
-        enemyOffY = new byte[6];
-        attackOffY = new byte[6];
-        holeX = new int[6][4];
-        holeY = new int[6][4];
-        holeFrame = new byte[6][4];
-        holeQueue = new byte[6][4];
-        holeCounts = new byte[6];
+        fireImages = new Image[FIRE_TYPES];
+        fireW = new byte[FIRE_TYPES];
+        fireH = new byte[FIRE_TYPES];
+        fireReach = new byte[FIRE_TYPES];
+        fireHitH = new byte[FIRE_TYPES];
+        fireX = new int[MAX_FIRES];
+        fireY = new int[MAX_FIRES];
+        fireFrameX = new byte[MAX_FIRES];
+        fireFrameY = new byte[MAX_FIRES];
+        fireType = new byte[MAX_FIRES];
+        enemyImages = new Image[ENEMY_TYPES];
+        enemyW = new byte[ENEMY_TYPES];
+        enemyH = new byte[ENEMY_TYPES];
+        enemyOffY = new byte[ENEMY_TYPES];
+        attackOffY = new byte[ENEMY_TYPES];
+        holeX = new int[HOLE_TYPES][MAX_HOLES];
+        holeY = new int[HOLE_TYPES][MAX_HOLES];
+        holeFrame = new byte[HOLE_TYPES][MAX_HOLES];
+        holeQueue = new byte[HOLE_TYPES][MAX_HOLES];
+        holeCounts = new byte[HOLE_TYPES];
         deathImages = new Image[3];
         deathW = new byte[3];
         deathH = new byte[3];
         attackImages = new Image[3];
         attackW = new byte[3];
         attackH = new byte[3];
-        spawned = new byte[6];
-        enemyX = new int[20];
-        enemyY = new int[20];
-        enemyType = new byte[20];
-        enemyTimer = new byte[20];
-        enemyFrame = new byte[20];
-        enemyState = new byte[20];
-        enemyWay = new byte[20];
-        enemyAttackTimer = new int[20];
-        enemyDir = new byte[20];
-        enemyNextWay = new byte[20];
-        enemySpeed = new byte[20];
-        enemyCarrier = new byte[20];
+        spawned = new byte[ENEMY_TYPES];
+        enemyX = new int[MAX_ENEMIES];
+        enemyY = new int[MAX_ENEMIES];
+        enemyType = new byte[MAX_ENEMIES];
+        enemyTimer = new byte[MAX_ENEMIES];
+        enemyFrame = new byte[MAX_ENEMIES];
+        enemyState = new byte[MAX_ENEMIES];
+        enemyWay = new byte[MAX_ENEMIES];
+        enemyAttackTimer = new int[MAX_ENEMIES];
+        enemyDir = new byte[MAX_ENEMIES];
+        enemyNextWay = new byte[MAX_ENEMIES];
+        enemySpeed = new byte[MAX_ENEMIES];
+        enemyCarrier = new byte[MAX_ENEMIES];
         toolX = new int[maxTools];
         toolY = new int[maxTools];
         toolType = new byte[maxTools];
         toolState = new byte[maxTools];
         toolTimer = new byte[maxTools];
-        blockX = new int[30];
-        blockY = new int[30];
-        blockType = new byte[30];
-        blockTimer = new byte[30];
-        blockSpeed = new byte[30];
-        blockDir = new byte[30];
-        markX = new int[32];
-        markY = new int[32];
-        markType = new byte[32];
+        blockX = new int[MAX_BLOCKS];
+        blockY = new int[MAX_BLOCKS];
+        blockType = new byte[MAX_BLOCKS];
+        blockTimer = new byte[MAX_BLOCKS];
+        blockSpeed = new byte[MAX_BLOCKS];
+        blockDir = new byte[MAX_BLOCKS];
+        markX = new int[MAX_MARKS];
+        markY = new int[MAX_MARKS];
+        markType = new byte[MAX_MARKS];
         try
         {
             sounds = new SoundPlayer[3];
@@ -750,7 +748,7 @@ public class GameScreen extends Canvas implements Runnable
         graphics.fillRect(60, 107, 56, 6);
         graphics.setColor(13098991);
         // The inner bar is 52px wide: loadStep 5 fills 26px and step 10 fills it all.
-        graphics.fillRect(62, 109, 52 * loadStep / 10, 2);
+        graphics.fillRect(62, 109, 52 * loadStep / LOAD_STEPS, 2);
     }
 
     private void loadLogo()
@@ -880,39 +878,37 @@ public class GameScreen extends Canvas implements Runnable
         {
             graphics.drawImage(bgImages[bgSequence[bgIndex]], 0, y, 20);
         }
-        int top = 20;
         int handX = (176 - handHalfW) / 2;
         int buttonX = (176 - buttonW) / 2;
-        int listY = top + 20;
+        int listY = MENU_TOP + 20;
         int labelX = (176 - menuW) / 2;
         int labelY = listY + 8;
         int rowH = buttonHalfH + 2;
         if (menuIndex != 0)
         {
-            graphics.setClip(handX, top + 5, handHalfW, handH);
-            graphics.drawImage(handImage, handX, top + 5, 20);
+            graphics.setClip(handX, MENU_TOP + 5, handHalfW, handH);
+            graphics.drawImage(handImage, handX, MENU_TOP + 5, 20);
         }
         if (menuIndex != 6)
         {
-            graphics.setClip(handX, 220 - top - handH - 5, handHalfW, handH);
-            graphics.drawImage(handImage, handX - handHalfW, 220 - top - handH - 5, 20);
+            graphics.setClip(handX, 220 - MENU_TOP - handH - 5, handHalfW, handH);
+            graphics.drawImage(handImage, handX - handHalfW, 220 - MENU_TOP - handH - 5, 20);
         }
-        int above = 2;
         int visible = 4;
         // Shows 4 of the 7 items with the selection kept second from the top. Index 0 or 1 shows
         // items 0 to 3, index 5 or 6 shows items 3 to 6, and index 3 shows items 2 to 5.
         int first;
-        if (menuIndex < above)
+        if (menuIndex < MENU_VISIBLE_ABOVE)
         {
             first = 0;
         }
-        else if (menuIndex >= 7 - visible + above)
+        else if (menuIndex >= 7 - visible + MENU_VISIBLE_ABOVE)
         {
             first = 7 - visible;
         }
         else
         {
-            first = menuIndex - above + 1;
+            first = menuIndex - MENU_VISIBLE_ABOVE + 1;
         }
         for (int item = first; item < first + visible; item++)
         {
@@ -1208,7 +1204,7 @@ public class GameScreen extends Canvas implements Runnable
             store = RecordStore.openRecordStore("Hiscore", true);
             if (store.getNumRecords() > 0)
             {
-                for (int i = 0; i < 5; i++)
+                for (int i = 0; i < HISCORE_COUNT; i++)
                 {
                     byte[] record = store.getRecord(i + 1);
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
@@ -1224,7 +1220,7 @@ public class GameScreen extends Canvas implements Runnable
             }
             else
             {
-                for (int i = 0; i < 5; i++)
+                for (int i = 0; i < HISCORE_COUNT; i++)
                 {
                     hiscoreScores[i] = 0;
                     hiscoreNames[i] = "N/A";
@@ -1270,15 +1266,15 @@ public class GameScreen extends Canvas implements Runnable
         int slot = 0;
         // The table is kept highest first, and a score equal to an entry goes above it. For
         // example, [500, 300, 300, 100, 0] with 300 inserts at slot 1 and drops the 0.
-        while (slot < 5 && newScore < hiscoreScores[slot])
+        while (slot < HISCORE_COUNT && newScore < hiscoreScores[slot])
         {
             slot++;
         }
-        if (slot >= 5)
+        if (slot >= HISCORE_COUNT)
         {
             return;
         }
-        for (int i = 4; i > slot; i--)
+        for (int i = HISCORE_COUNT - 1; i > slot; i--)
         {
             hiscoreScores[i] = hiscoreScores[i - 1];
             hiscoreLevels[i] = hiscoreLevels[i - 1];
@@ -1296,7 +1292,7 @@ public class GameScreen extends Canvas implements Runnable
         try
         {
             store = RecordStore.openRecordStore("Hiscore", true);
-            for (int i = 0; i < 5; i++)
+            for (int i = 0; i < HISCORE_COUNT; i++)
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream stream = new DataOutputStream(bytes);
@@ -1346,7 +1342,7 @@ public class GameScreen extends Canvas implements Runnable
      */
     private static boolean isHiscore(int value)
     {
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < HISCORE_COUNT; i++)
         {
             if (value > hiscoreScores[i])
             {
@@ -1444,7 +1440,7 @@ public class GameScreen extends Canvas implements Runnable
         int lineH = font.getHeight();
         int y = (220 - (gameFont.getHeight() + 5) * 6) >> 1;
         drawOutlinedString(graphics, "\u6392\u884c\u699c", 16766440, 6751562, 88, y - 8, 17);
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < HISCORE_COUNT; i++)
         {
             y += lineH + 8;
             graphics.setColor(6751562);
@@ -1612,9 +1608,9 @@ public class GameScreen extends Canvas implements Runnable
         }
         if (action == Canvas.RIGHT)
         {
-            if (++aboutPage > 3)
+            if (++aboutPage > ABOUT_PAGES)
             {
-                aboutPage = 3;
+                aboutPage = ABOUT_PAGES;
             }
             else
             {
@@ -1641,35 +1637,35 @@ public class GameScreen extends Canvas implements Runnable
         // Unselected rows come from cmdback and the selected row from cmdfront. Shifting y by row
         // times the item height picks that strip row. The sound row (2) is drawn separately, using
         // strip row 2 when sound is on and row 7 when off.
-        for (int row = 0; row < 7; row++)
+        for (int row = 0; row < OPTION_COUNT; row++)
         {
             graphics.setClip(textX, textY + row * rowH, cmdFrontW, cmdFrontItemH);
-            if (row != 2 && row != optionsRow)
+            if (row != OPTION_SOUND && row != optionsRow)
             {
                 graphics.drawImage(cmdBackImage, textX, textY + row * rowH - row * cmdFrontItemH, 20);
             }
         }
         graphics.setClip(textX, textY + optionsRow * rowH, cmdFrontW, cmdFrontItemH);
-        if (optionsRow != 2)
+        if (optionsRow != OPTION_SOUND)
         {
             graphics.drawImage(cmdFrontImage, textX, textY + optionsRow * rowH - optionsRow * cmdFrontItemH, 20);
-            graphics.setClip(textX, textY + 2 * rowH, cmdFrontW, cmdFrontItemH);
+            graphics.setClip(textX, textY + OPTION_SOUND * rowH, cmdFrontW, cmdFrontItemH);
             if (!soundOn)
             {
-                graphics.drawImage(cmdBackImage, textX, textY + 2 * rowH - 7 * cmdFrontItemH, 20);
+                graphics.drawImage(cmdBackImage, textX, textY + OPTION_SOUND * rowH - 7 * cmdFrontItemH, 20);
             }
             else
             {
-                graphics.drawImage(cmdBackImage, textX, textY + 2 * rowH - 2 * cmdFrontItemH, 20);
+                graphics.drawImage(cmdBackImage, textX, textY + OPTION_SOUND * rowH - OPTION_SOUND * cmdFrontItemH, 20);
             }
         }
         else if (!soundOn)
         {
-            graphics.drawImage(cmdFrontImage, textX, textY + 2 * rowH - 7 * cmdFrontItemH, 20);
+            graphics.drawImage(cmdFrontImage, textX, textY + OPTION_SOUND * rowH - 7 * cmdFrontItemH, 20);
         }
         else
         {
-            graphics.drawImage(cmdFrontImage, textX, textY + 2 * rowH - 2 * cmdFrontItemH, 20);
+            graphics.drawImage(cmdFrontImage, textX, textY + OPTION_SOUND * rowH - OPTION_SOUND * cmdFrontItemH, 20);
         }
         drawSoftKeys(graphics, true, true);
     }
@@ -1680,34 +1676,34 @@ public class GameScreen extends Canvas implements Runnable
         {
             switch (optionsRow)
             {
-                case 0:
+                case OPTION_CONTINUE:
                     screenState = STATE_PLAYING;
                     playSound(0, -1);
                     System.gc();
                     break;
-                case 1:
+                case OPTION_HELP:
                     previousState = screenState;
                     screenState = STATE_HELP;
                     break;
-                case 2:
+                case OPTION_SOUND:
                     soundOn = !soundOn;
                     stopSounds();
                     break;
-                case 3:
+                case OPTION_RANKING:
                     previousState = screenState;
                     screenState = STATE_SCOREBOARD;
                     break;
-                case 4:
+                case OPTION_ABOUT:
                     if (!demo)
                     {
                         previousState = screenState;
                         screenState = STATE_ABOUT;
                     }
                     break;
-                case 5:
+                case OPTION_MAIN_MENU:
                     returnToMainMenu();
                     break;
-                case 6:
+                case OPTION_EXIT:
                     quitGame();
                     break;
                 default:
@@ -1724,9 +1720,9 @@ public class GameScreen extends Canvas implements Runnable
         int action = getGameAction(key);
         if (action == Canvas.UP && --optionsRow < 0)
         {
-            optionsRow = 6;
+            optionsRow = OPTION_COUNT - 1;
         }
-        if (action == Canvas.DOWN && ++optionsRow > 6)
+        if (action == Canvas.DOWN && ++optionsRow > OPTION_COUNT - 1)
         {
             optionsRow = 0;
         }
@@ -2087,7 +2083,7 @@ public class GameScreen extends Canvas implements Runnable
      */
     private void openInitialHoles()
     {
-        for (int type = 0; type < 6; type++)
+        for (int type = 0; type < ENEMY_TYPES; type++)
         {
             for (int hole = 0; hole < holeCounts[type]; hole++)
             {
@@ -2898,7 +2894,7 @@ public class GameScreen extends Canvas implements Runnable
     private static void spawnEnemy(int type, int hole)
     {
         // Beyond 20 live enemies the spawn is skipped.
-        if (enemyCount < 20)
+        if (enemyCount < MAX_ENEMIES)
         {
             enemyX[enemyCount] = holeX[type][hole];
             enemyY[enemyCount] = holeY[type][hole];
@@ -3274,7 +3270,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             case STATE_PAUSED:
                 // '*' resumes and restarts looping music.
-                if (key == 42)
+                if (key == Canvas.KEY_STAR)
                 {
                     screenState = screenBeforePause;
                     if (lastSoundId != -1 && lastSoundLoop == -1)
@@ -3644,7 +3640,7 @@ public class GameScreen extends Canvas implements Runnable
 
     private void releaseGameImages()
     {
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < EFFECT_IMAGE_COUNT; i++)
         {
             effectImages[i] = null;
         }
@@ -3796,7 +3792,7 @@ public class GameScreen extends Canvas implements Runnable
 
     private static void addFire(int type, int frameX, int frameY, int x, int y)
     {
-        if (fireCount < 10)
+        if (fireCount < MAX_FIRES)
         {
             fireX[fireCount] = x;
             fireY[fireCount] = y;
@@ -3830,7 +3826,7 @@ public class GameScreen extends Canvas implements Runnable
 
     private static void addEffect(int type, int x, int y)
     {
-        if (effectCount < 10)
+        if (effectCount < MAX_EFFECTS)
         {
             effects[effectCount][0] = type;
             effects[effectCount][3] = 0;
@@ -4104,7 +4100,7 @@ public class GameScreen extends Canvas implements Runnable
 
     public static void addHole(int x, int y, int type)
     {
-        if (holeCounts[type] < 4)
+        if (holeCounts[type] < MAX_HOLES)
         {
             holeX[type][holeCounts[type]] = x;
             holeY[type][holeCounts[type]] = y;
@@ -4124,7 +4120,7 @@ public class GameScreen extends Canvas implements Runnable
         pickupCombo = 0;
         blockCount = 0;
         markCount = 0;
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < ENEMY_TYPES; i++)
         {
             spawned[i] = 0;
         }
@@ -4376,7 +4372,7 @@ public class GameScreen extends Canvas implements Runnable
 
     public static void addMark(int type, int x, int y)
     {
-        if (markCount < 32)
+        if (markCount < MAX_MARKS)
         {
             markX[markCount] = x;
             markY[markCount] = y;
@@ -4397,7 +4393,7 @@ public class GameScreen extends Canvas implements Runnable
 
     public static void addBlock(int x, int y, int type, int dir)
     {
-        if (blockCount < 30)
+        if (blockCount < MAX_BLOCKS)
         {
             if (type == 31)
             {
