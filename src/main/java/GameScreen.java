@@ -741,7 +741,6 @@ public class GameScreen extends Canvas implements Runnable
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(24172);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.setColor(COLOR_WHITE);
         graphics.setColor(4759487);
         graphics.fillRect(58, 106, 60, 8);
         graphics.setColor(5271719);
@@ -2048,7 +2047,7 @@ public class GameScreen extends Canvas implements Runnable
                 drawMinimapDot(graphics, toolX[i], toolY[i], COLOR_YELLOW);
             }
         }
-        graphics.translate(-1 * left, -1 * top);
+        graphics.translate(-left, -top);
     }
 
     private static void drawMinimapDot(Graphics graphics, int x, int y, int color)
