@@ -26,7 +26,7 @@ public class GameScreen extends Canvas implements Runnable
     private static final int KEY_SOFT_RIGHT = -7;
 
     /**
-     * Drawing code also uses the literals 176, 220, 88 and 110, so these constants alone do not
+     * Drawing code also uses the half sizes 88 and 110 as literals, so these constants alone do not
      * set the layout size.
      */
     private static final int SCREEN_WIDTH = 176;
@@ -740,7 +740,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(24172);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(4759487);
         graphics.fillRect(58, 106, 60, 8);
         graphics.setColor(5271719);
@@ -776,7 +776,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(COLOR_WHITE);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (logoFrame < logoFrameMax)
         {
             // Anchor 3 is HCENTER | VCENTER, centring the image on 88,110. The logo shows for
@@ -873,14 +873,14 @@ public class GameScreen extends Canvas implements Runnable
     private void drawMainMenu(Graphics graphics)
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        for (int y = 0; y < 220; y += bgImages[bgSequence[bgIndex]].getHeight())
+        for (int y = 0; y < SCREEN_HEIGHT; y += bgImages[bgSequence[bgIndex]].getHeight())
         {
             graphics.drawImage(bgImages[bgSequence[bgIndex]], 0, y, 20);
         }
-        int handX = (176 - handHalfW) / 2;
-        int buttonX = (176 - buttonW) / 2;
+        int handX = (SCREEN_WIDTH - handHalfW) / 2;
+        int buttonX = (SCREEN_WIDTH - buttonW) / 2;
         int listY = MENU_TOP + 20;
-        int labelX = (176 - menuW) / 2;
+        int labelX = (SCREEN_WIDTH - menuW) / 2;
         int labelY = listY + 8;
         int rowH = buttonHalfH + 2;
         if (menuIndex != 0)
@@ -890,8 +890,8 @@ public class GameScreen extends Canvas implements Runnable
         }
         if (menuIndex != 6)
         {
-            graphics.setClip(handX, 220 - MENU_TOP - handH - 5, handHalfW, handH);
-            graphics.drawImage(handImage, handX - handHalfW, 220 - MENU_TOP - handH - 5, 20);
+            graphics.setClip(handX, SCREEN_HEIGHT - MENU_TOP - handH - 5, handHalfW, handH);
+            graphics.drawImage(handImage, handX - handHalfW, SCREEN_HEIGHT - MENU_TOP - handH - 5, 20);
         }
         int visible = 4;
         // Shows 4 of the 7 items with the selection kept second from the top. Index 0 or 1 shows
@@ -1006,7 +1006,7 @@ public class GameScreen extends Canvas implements Runnable
         int marginX = 20;
         int marginY = 10;
         int indent = 10;
-        drawDialog(graphics, marginX, marginY, 176 - 2 * marginX, 220 - 2 * marginY);
+        drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         drawSoftKeys(graphics, false, true);
         String text = "\u6e38\u620f\u91c7\u7528\u5173\u5361\u5236\uff0c\u6d88\u706d\u6240\u6709\u654c\u4eba\u5373\u53ef\u8fc7\u5173\u3002";
         graphics.setColor(COLOR_WHITE);
@@ -1021,7 +1021,7 @@ public class GameScreen extends Canvas implements Runnable
             // helpPageEnds and adds a page while text remains, so pages must be drawn in order, as
             // paging by one allows.
             int pos = helpPageEnds[0];
-            while (pos >= 0 && textTop + (line + 1) * lineH < 220 - marginY)
+            while (pos >= 0 && textTop + (line + 1) * lineH < SCREEN_HEIGHT - marginY)
             {
                 pos = drawWrappedLine(graphics, text, pos, marginX + indent, textTop + line * lineH, 13953408, 1595909);
                 line++;
@@ -1050,7 +1050,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             int line = 0;
             int pos = helpPageEnds[1];
-            while (pos >= 0 && 20 + (line + 1) * lineH < 220 - marginY)
+            while (pos >= 0 && 20 + (line + 1) * lineH < SCREEN_HEIGHT - marginY)
             {
                 pos = drawWrappedLine(graphics, text, pos, marginX + indent, marginY + 5 + line * lineH, 13953408, 1595909);
                 line++;
@@ -1065,7 +1065,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             int line = 0;
             int pos = helpPageEnds[2];
-            while (pos >= 0 && 20 + (line + 1) * lineH < 220 - marginY)
+            while (pos >= 0 && 20 + (line + 1) * lineH < SCREEN_HEIGHT - marginY)
             {
                 pos = drawWrappedLine(graphics, text, pos, marginX + indent, marginY + 5 + line * lineH, 13953408, 1595909);
                 line++;
@@ -1080,7 +1080,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             int line = 0;
             int pos = helpPageEnds[3];
-            while (pos >= 0 && 20 + (line + 1) * lineH < 220 - marginY)
+            while (pos >= 0 && 20 + (line + 1) * lineH < SCREEN_HEIGHT - marginY)
             {
                 pos = drawWrappedLine(graphics, text, pos, marginX + indent, marginY + 5 + line * lineH, 13953408, 1595909);
                 line++;
@@ -1095,7 +1095,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             int line = 0;
             int pos = helpPageEnds[4];
-            while (pos >= 0 && 20 + (line + 1) * lineH < 220 - marginY)
+            while (pos >= 0 && 20 + (line + 1) * lineH < SCREEN_HEIGHT - marginY)
             {
                 pos = drawWrappedLine(graphics, text, pos, marginX + indent, marginY + 5 + line * lineH, 13953408, 1595909);
                 line++;
@@ -1433,11 +1433,11 @@ public class GameScreen extends Canvas implements Runnable
         drawCheckerBackground(graphics);
         int marginX = 15;
         int marginY = 10;
-        drawDialog(graphics, marginX, marginY, 176 - 2 * marginX, 220 - 2 * marginY);
+        drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         graphics.setFont(gameFont);
         graphics.setColor(COLOR_WHITE);
         int lineH = font.getHeight();
-        int y = (220 - (gameFont.getHeight() + 5) * 6) >> 1;
+        int y = (SCREEN_HEIGHT - (gameFont.getHeight() + 5) * 6) >> 1;
         drawOutlinedString(graphics, "\u6392\u884c\u699c", 16766440, 6751562, 88, y - 8, 17);
         for (int i = 0; i < HISCORE_COUNT; i++)
         {
@@ -1454,7 +1454,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(COLOR_BLACK);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(COLOR_WHITE);
         graphics.setFont(Font.getDefaultFont());
         graphics.drawString("\u6d4b\u8bd5\u7248\u7ed3\u675f", 88, 30, 17);
@@ -1468,7 +1468,7 @@ public class GameScreen extends Canvas implements Runnable
         drawCheckerBackground(graphics);
         int marginX = 20;
         int marginY = 10;
-        drawDialog(graphics, marginX, marginY, 176 - 2 * marginX, 220 - 2 * marginY);
+        drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         graphics.setFont(gameFont);
         drawOutlinedString(graphics, "\u9009\u62e9\u7ee7\u7eed\u5173\u5361", 0, COLOR_CYAN, 88, 30, 17);
         drawOutlinedString(graphics, "\u7b2c " + selectedLevel + " \u5173", 0, COLOR_CYAN, 88, 50, 17);
@@ -1481,7 +1481,7 @@ public class GameScreen extends Canvas implements Runnable
         drawCheckerBackground(graphics);
         int marginX = 20;
         int marginY = 60;
-        drawDialog(graphics, marginX, marginY, 176 - 2 * marginX, 220 - 2 * marginY);
+        drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         drawSoftKeys(graphics, true, true);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int left = 40;
@@ -1571,7 +1571,7 @@ public class GameScreen extends Canvas implements Runnable
         int marginY = 5;
         int lineH = fontHeight + 3;
         int top = 35;
-        drawDialog(graphics, marginX, marginY, 176 - 2 * marginX, 220 - 2 * marginY);
+        drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         graphics.setColor(COLOR_WHITE);
         graphics.setFont(gameFont);
         drawOutlinedString(graphics, "\u5173\u4e8e", 13953408, 1595909, 88, 18, 17);
@@ -1630,7 +1630,7 @@ public class GameScreen extends Canvas implements Runnable
         drawGame(graphics);
         int marginX = 25;
         int marginY = 30;
-        drawDialog(graphics, marginX, marginY, 176 - 2 * marginX, 220 - 2 * marginY);
+        drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         graphics.setClip(arrowX, arrowY, arrowHalfW, arrowH);
         graphics.drawImage(arrowImage, arrowX - arrowHalfW, arrowY, 20);
         // Unselected rows come from cmdback and the selected row from cmdfront. Shifting y by row
@@ -1744,7 +1744,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(6710886);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setFont(gameFont);
         String story = "\u5728\u57ce\u5e02\u8fb9\u7f18\u6d41\u4f20\u7740\u8fd9\u6837\u7684\u4f20\u8bf4\uff1a\u5348\u591c\u65f6\u5206\uff0c\u516c\u8def\u4e0a\u4f1a\u51fa\u73b0\u795e\u79d8\u7684\u91d1\u5361\uff0c\u6536\u96c6\u9f50\u6240\u6709\u91d1\u5361\u8005\u5c06\u4f1a\u88ab\u9009\u4e2d\u6210\u4e3a\u6076\u9b54\u7684\u4ee3\u7406\uff0c\u4eab\u6709\u4e0d\u8001\u4e0d\u6b7b\u7684\u8eaf\u4f53\u548c\u65e0\u5c3d\u7684\u8363\u534e\u5bcc\u8d35\u3002\u6492\u65e6\u7684\u4fe1\u5f92\u4eec\uff0c\u884c\u52a8\u8d77\u6765\u5427\uff0c\u4f60\u5c06\u6210\u4e3a\u4f20\u8bf4\u4e2d\u7684\u201c\u516c\u8def\u602a\u7537\u201d\uff01";
         int pos = 0;
@@ -1758,7 +1758,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         // Scrolling stops once the last line is 15px above the bottom. storyScroll grows by 2 per
         // tick and is reset when the story is left.
-        if (top + line * lineH - storyScroll + 15 < 220)
+        if (top + line * lineH - storyScroll + 15 < SCREEN_HEIGHT)
         {
             storyRunning = false;
             drawSoftKeys(graphics, true, false);
@@ -3005,7 +3005,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(COLOR_BLACK);
-            graphics.fillRect(0, 0, 176, 220);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             String text = "\u606d\u559c\uff0c\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u4f60\u7684\u590d\u4ec7\u2026\u2026 ";
             int pos = 0;
             int lineH = graphics.getFont().getHeight() + 3;
@@ -3491,7 +3491,7 @@ public class GameScreen extends Canvas implements Runnable
                 System.gc();
                 if (levelMap == null)
                 {
-                    levelMap = new TileMap(176, 220, 88, 110, 16, 16);
+                    levelMap = new TileMap(SCREEN_WIDTH, SCREEN_HEIGHT, 88, 110, 16, 16);
                 }
                 loadLevelResources(currentLevel);
             }
@@ -4667,7 +4667,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(COLOR_BLACK);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int rowEnd = 0;
         TileMap.updateScroll();
         camX = TileMap.getScrollX();
@@ -4713,7 +4713,7 @@ public class GameScreen extends Canvas implements Runnable
             rowStart = rowEnd;
         }
         // Flushes the map rows left below the last sprite.
-        levelMap.drawBlocks(graphics, rowStart, 220 - rowStart);
+        levelMap.drawBlocks(graphics, rowStart, SCREEN_HEIGHT - rowStart);
         if (bannerShown)
         {
             drawLevelBanner(graphics);
@@ -4759,9 +4759,9 @@ public class GameScreen extends Canvas implements Runnable
         int y = -(camY % floorH);
         int startX = -(camX % floorW);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        for (; y < 220; y += floorH)
+        for (; y < SCREEN_HEIGHT; y += floorH)
         {
-            for (int x = startX; x < 176; x += floorW)
+            for (int x = startX; x < SCREEN_WIDTH; x += floorW)
             {
                 graphics.drawImage(floorImage, x, y, 20);
             }
@@ -4769,16 +4769,16 @@ public class GameScreen extends Canvas implements Runnable
         if (camY < borderSize)
         {
             int height = borderSize - camY;
-            for (int x = -camX % borderTile; x < 176; x += borderTile)
+            for (int x = -camX % borderTile; x < SCREEN_WIDTH; x += borderTile)
             {
                 graphics.setClip(x, 0, borderTile, height);
                 graphics.drawImage(borderImage, x - borderSize, -camY, 20);
             }
         }
-        if (camY + 220 > mapHeight - borderSize)
+        if (camY + SCREEN_HEIGHT > mapHeight - borderSize)
         {
-            int top = 220 - (camY + 220 - mapHeight + borderSize);
-            for (int x = -camX % borderTile; x < 176; x += borderTile)
+            int top = SCREEN_HEIGHT - (camY + SCREEN_HEIGHT - mapHeight + borderSize);
+            for (int x = -camX % borderTile; x < SCREEN_WIDTH; x += borderTile)
             {
                 graphics.setClip(x, top, borderTile, borderSize);
                 graphics.drawImage(borderImage, x - borderSize, top - borderSize - borderTile, 20);
@@ -4787,7 +4787,7 @@ public class GameScreen extends Canvas implements Runnable
         if (camX < borderSize)
         {
             int width = borderSize - camX;
-            for (int row = -camY % borderTile; row < 220; row += borderTile)
+            for (int row = -camY % borderTile; row < SCREEN_HEIGHT; row += borderTile)
             {
                 graphics.setClip(0, row, width, borderTile);
                 graphics.drawImage(borderImage, -camX, row - borderSize, 20);
@@ -4798,17 +4798,17 @@ public class GameScreen extends Canvas implements Runnable
                 graphics.setClip(0, 0, width, height);
                 graphics.drawImage(borderImage, -camX, -camY, 20);
             }
-            if (camY + 220 > mapHeight - borderSize)
+            if (camY + SCREEN_HEIGHT > mapHeight - borderSize)
             {
-                int top = 220 - (camY + 220 - mapHeight + borderSize);
+                int top = SCREEN_HEIGHT - (camY + SCREEN_HEIGHT - mapHeight + borderSize);
                 graphics.setClip(0, top, width, borderSize);
                 graphics.drawImage(borderImage, -camX, top - borderSize - borderTile, 20);
             }
         }
-        if (camX + 176 > mapWidth - borderSize)
+        if (camX + SCREEN_WIDTH > mapWidth - borderSize)
         {
-            int left = 176 - (camX + 176 - mapWidth + borderSize);
-            for (int row = -camY % borderTile; row < 220; row += borderTile)
+            int left = SCREEN_WIDTH - (camX + SCREEN_WIDTH - mapWidth + borderSize);
+            for (int row = -camY % borderTile; row < SCREEN_HEIGHT; row += borderTile)
             {
                 graphics.setClip(left, row, borderSize, borderTile);
                 graphics.drawImage(borderImage, left - borderSize - borderTile, row - borderSize, 20);
@@ -4819,9 +4819,9 @@ public class GameScreen extends Canvas implements Runnable
                 graphics.setClip(left, 0, borderSize, height);
                 graphics.drawImage(borderImage, left - borderSize - borderTile, -camY, 20);
             }
-            if (camY + 220 > mapHeight - borderSize)
+            if (camY + SCREEN_HEIGHT > mapHeight - borderSize)
             {
-                int top = 220 - (camY + 220 - mapHeight + borderSize);
+                int top = SCREEN_HEIGHT - (camY + SCREEN_HEIGHT - mapHeight + borderSize);
                 graphics.setClip(left, top, borderSize, borderSize);
                 graphics.drawImage(borderImage, left - borderSize - borderTile, top - borderSize - borderTile, 20);
             }
@@ -4907,13 +4907,13 @@ public class GameScreen extends Canvas implements Runnable
             }
             boxX = 20;
             boxY = 70;
-            drawDialog(graphics, boxX, boxY, 176 - 2 * boxX, 100);
-            graphics.setClip((176 - passOverW) / 2, boxY - 10, passOverW, passOverHalfH);
+            drawDialog(graphics, boxX, boxY, SCREEN_WIDTH - 2 * boxX, 100);
+            graphics.setClip((SCREEN_WIDTH - passOverW) / 2, boxY - 10, passOverW, passOverHalfH);
             // passover.png has two halves: the lower one for a cleared level, the upper one for
             // game over.
-            graphics.drawImage(passOverImage, (176 - passOverW) / 2, boxY - 10 - frame * passOverHalfH, 20);
-            graphics.setClip((176 - sign2W) / 2, boxY + 30, sign2W, sign2H);
-            graphics.drawImage(sign2Image, (176 - sign2W) / 2, boxY + 30, 20);
+            graphics.drawImage(passOverImage, (SCREEN_WIDTH - passOverW) / 2, boxY - 10 - frame * passOverHalfH, 20);
+            graphics.setClip((SCREEN_WIDTH - sign2W) / 2, boxY + 30, sign2W, sign2H);
+            graphics.drawImage(sign2Image, (SCREEN_WIDTH - sign2W) / 2, boxY + 30, 20);
             int numX = 88 + (numW[0] + 1) * 3;
             int numY = boxY + 55;
             drawNumber(graphics, 0, 5, progress, numX, numY, 0);
@@ -4953,13 +4953,13 @@ public class GameScreen extends Canvas implements Runnable
         int font = 0;
         if (currentLevel < 10)
         {
-            int leftX = (176 - numW[font]) / 2 - 10 - levelHalfW;
+            int leftX = (SCREEN_WIDTH - numW[font]) / 2 - 10 - levelHalfW;
             graphics.setClip(leftX, y, levelHalfW, levelH);
             graphics.drawImage(levelImage, leftX, y, 20);
-            int rightX = (176 + numW[font]) / 2 + 10;
+            int rightX = (SCREEN_WIDTH + numW[font]) / 2 + 10;
             graphics.setClip(rightX, y, levelHalfW, levelH);
             graphics.drawImage(levelImage, rightX - levelHalfW, y, 20);
-            int numX = (176 + numW[font]) / 2 + 1;
+            int numX = (SCREEN_WIDTH + numW[font]) / 2 + 1;
             drawNumber(graphics, font, 1, currentLevel, numX, y, 0);
         }
         else
@@ -5054,7 +5054,7 @@ public class GameScreen extends Canvas implements Runnable
         drawNumber(graphics, 2, 2, health, livesX, iconY, 0);
         int levelY = iconY - 4;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        int levelX = (176 - sign1W) >> 1;
+        int levelX = (SCREEN_WIDTH - sign1W) >> 1;
         graphics.drawImage(sign1Image, levelX, levelY, 0);
         int numY = levelY + 4;
         int levelNumX = 88 + numW[1];
@@ -5140,7 +5140,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(24172);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(36486);
         for (int row = 0; row < getHeight() / 32 + 2; row++)
         {
@@ -5165,13 +5165,13 @@ public class GameScreen extends Canvas implements Runnable
         {
             // The left half of back.png is the left soft-key label and the right half the right
             // one.
-            graphics.setClip(5, 220 - backH - 5, backHalfW, backH);
-            graphics.drawImage(backImage, 5, 220 - backH - 5, 20);
+            graphics.setClip(5, SCREEN_HEIGHT - backH - 5, backHalfW, backH);
+            graphics.drawImage(backImage, 5, SCREEN_HEIGHT - backH - 5, 20);
         }
         if (right)
         {
-            graphics.setClip(171 - backHalfW, 220 - backH - 5, backHalfW, backH);
-            graphics.drawImage(backImage, 171 - backHalfW - backHalfW, 220 - backH - 5, 20);
+            graphics.setClip(171 - backHalfW, SCREEN_HEIGHT - backH - 5, backHalfW, backH);
+            graphics.drawImage(backImage, 171 - backHalfW - backHalfW, SCREEN_HEIGHT - backH - 5, 20);
         }
     }
 
@@ -5190,7 +5190,7 @@ public class GameScreen extends Canvas implements Runnable
     public int drawWrappedLine(Graphics graphics, String text, int start, int margin, int y, int outlineColor, int fillColor)
     {
         int pos = start;
-        int width = 176 - 2 * margin;
+        int width = SCREEN_WIDTH - 2 * margin;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Starts from the width in wide glyphs, then grows one character at a time while the next
         // substring still fits. For example, margin 30 gives width 116, so a 12px charWidth starts
@@ -5266,7 +5266,7 @@ public class GameScreen extends Canvas implements Runnable
     private static boolean isOnScreen(int x, int y, int width, int height)
     {
         // True when any part of the width x height box at x,y lies on the 176x220 screen.
-        if (x > -width && x < 176 && y > -height && y < 220)
+        if (x > -width && x < SCREEN_WIDTH && y > -height && y < SCREEN_HEIGHT)
         {
             return true;
         }
