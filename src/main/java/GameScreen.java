@@ -1767,11 +1767,11 @@ public class GameScreen extends Canvas implements Runnable
 
     private static int dirOffsetX(int dir)
     {
-        if (dir == 1)
+        if (dir == DIR_LEFT)
         {
             return 8;
         }
-        if (dir == 2)
+        if (dir == DIR_RIGHT)
         {
             return -8;
         }
@@ -1780,11 +1780,11 @@ public class GameScreen extends Canvas implements Runnable
 
     private static int dirOffsetY(int dir)
     {
-        if (dir == 3)
+        if (dir == DIR_UP)
         {
             return 13;
         }
-        if (dir == 0)
+        if (dir == DIR_DOWN)
         {
             return -13;
         }
@@ -1925,7 +1925,7 @@ public class GameScreen extends Canvas implements Runnable
                     row = 0;
                 }
                 int frame;
-                if (enemyDir[index] != 0 && enemyDir[index] != 3)
+                if (enemyDir[index] != DIR_DOWN && enemyDir[index] != DIR_UP)
                 {
                     frame = enemyAnims[type][enemyState[index]][enemyFrame[index]];
                 }
@@ -2351,9 +2351,9 @@ public class GameScreen extends Canvas implements Runnable
     {
         switch (dir)
         {
-            case 1:
+            case DIR_LEFT:
                 return x - fireReach[type];
-            case 2:
+            case DIR_RIGHT:
                 return x + fireReach[type];
             default:
                 return 0;
@@ -2368,25 +2368,25 @@ public class GameScreen extends Canvas implements Runnable
         // going right and x=14 going left.
         switch (dir)
         {
-            case 0:
+            case DIR_DOWN:
                 if (TileMap.isBlocked(x, enemyY[index] + enemySpeed[index] + 8 - 1) > 0)
                 {
                     return true;
                 }
                 return false;
-            case 1:
+            case DIR_LEFT:
                 if (TileMap.isBlocked(enemyX[index] - enemySpeed[index] - 8, y) > 0)
                 {
                     return true;
                 }
                 return false;
-            case 2:
+            case DIR_RIGHT:
                 if (TileMap.isBlocked(enemyX[index] + enemySpeed[index] + 8 - 1, y) > 0)
                 {
                     return true;
                 }
                 return false;
-            case 3:
+            case DIR_UP:
                 if (TileMap.isBlocked(x, enemyY[index] - enemySpeed[index] - 8) > 0)
                 {
                     return true;
@@ -2407,7 +2407,7 @@ public class GameScreen extends Canvas implements Runnable
         // move counts as blocked.
         switch (dir)
         {
-            case 0:
+            case DIR_DOWN:
                 y = enemyY[index] + enemySpeed[index];
                 if (TileMap.isBlocked(x, y + 8 - 1) > 0)
                 {
@@ -2415,7 +2415,7 @@ public class GameScreen extends Canvas implements Runnable
                     blocked = true;
                 }
                 break;
-            case 1:
+            case DIR_LEFT:
                 x = enemyX[index] - enemySpeed[index];
                 if (TileMap.isBlocked(x - 8, y) > 0)
                 {
@@ -2423,7 +2423,7 @@ public class GameScreen extends Canvas implements Runnable
                     blocked = true;
                 }
                 break;
-            case 2:
+            case DIR_RIGHT:
                 x = enemyX[index] + enemySpeed[index];
                 if (TileMap.isBlocked(x + 8 - 1, y) > 0)
                 {
@@ -2431,7 +2431,7 @@ public class GameScreen extends Canvas implements Runnable
                     blocked = true;
                 }
                 break;
-            case 3:
+            case DIR_UP:
                 y = enemyY[index] - enemySpeed[index];
                 if (TileMap.isBlocked(x, y - 8) > 0)
                 {
@@ -2513,7 +2513,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 enemyState[index] = 2;
                 enemyFrame[index] = 0;
-                if (enemyDir[index] == 3 || enemyDir[index] == 0)
+                if (enemyDir[index] == DIR_UP || enemyDir[index] == DIR_DOWN)
                 {
                     // Attacks go only sideways. A vertical facing becomes 1 or 2 (randomInt(20) /
                     // 10 is 0 or 1), matching the attack row enemyDir - 1.
@@ -2543,16 +2543,16 @@ public class GameScreen extends Canvas implements Runnable
                 // example, a block at y=40 pushed down (0) puts the enemy at y=48.
                 switch (blockDir[b])
                 {
-                    case 0:
+                    case DIR_DOWN:
                         enemyY[index] = blockY[b] + 8;
                         break;
-                    case 1:
+                    case DIR_LEFT:
                         enemyX[index] = blockX[b] - 8;
                         break;
-                    case 2:
+                    case DIR_RIGHT:
                         enemyX[index] = blockX[b] + 8;
                         break;
-                    case 3:
+                    case DIR_UP:
                         enemyY[index] = blockY[b] - 8;
                         break;
                     default:
@@ -2612,16 +2612,16 @@ public class GameScreen extends Canvas implements Runnable
     {
         switch (enemyDir[index])
         {
-            case 0:
+            case DIR_DOWN:
                 enemyY[index] = enemyY[index] + enemySpeed[index];
                 break;
-            case 1:
+            case DIR_LEFT:
                 enemyX[index] = enemyX[index] - enemySpeed[index];
                 break;
-            case 2:
+            case DIR_RIGHT:
                 enemyX[index] = enemyX[index] + enemySpeed[index];
                 break;
-            case 3:
+            case DIR_UP:
                 enemyY[index] = enemyY[index] - enemySpeed[index];
                 break;
             default:
@@ -2811,28 +2811,28 @@ public class GameScreen extends Canvas implements Runnable
         int y = playerY;
         switch (dir)
         {
-            case 0:
+            case DIR_DOWN:
                 y = playerY + moveStep;
                 if (TileMap.isBlocked(x, y + 8 - 1) > 0)
                 {
                     y = TileMap.tileTopY(y + 8 - 1) - 8;
                 }
                 break;
-            case 1:
+            case DIR_LEFT:
                 x = playerX - moveStep;
                 if (TileMap.isBlocked(x - 8, y) > 0)
                 {
                     x = TileMap.tileRightX(x - 8) + 8;
                 }
                 break;
-            case 2:
+            case DIR_RIGHT:
                 x = playerX + moveStep;
                 if (TileMap.isBlocked(x + 8 - 1, y) > 0)
                 {
                     x = TileMap.tileLeftX(x + 8 - 1) - 8;
                 }
                 break;
-            case 3:
+            case DIR_UP:
                 y = playerY - moveStep;
                 if (TileMap.isBlocked(x, y - 8) > 0)
                 {
@@ -2903,7 +2903,7 @@ public class GameScreen extends Canvas implements Runnable
             enemyState[enemyCount] = 0;
             enemyWay[enemyCount] = (byte) randomInt(4);
             enemyAttackTimer[enemyCount] = attackDelay;
-            enemyDir[enemyCount] = 0;
+            enemyDir[enemyCount] = DIR_DOWN;
             enemyNextWay[enemyCount] = 0;
             enemySpeed[enemyCount] = enemySpeeds[type];
             enemyCarrier[enemyCount] = -1;
@@ -3717,16 +3717,16 @@ public class GameScreen extends Canvas implements Runnable
         switch (getGameAction(key))
         {
             case Canvas.UP:
-                dirPressed = 3;
+                dirPressed = DIR_UP;
                 break;
             case Canvas.LEFT:
-                dirPressed = 1;
+                dirPressed = DIR_LEFT;
                 break;
             case Canvas.RIGHT:
-                dirPressed = 2;
+                dirPressed = DIR_RIGHT;
                 break;
             case Canvas.DOWN:
-                dirPressed = 0;
+                dirPressed = DIR_DOWN;
                 break;
             case Canvas.FIRE:
             {
@@ -4050,7 +4050,7 @@ public class GameScreen extends Canvas implements Runnable
         killStreak = 0;
         animFrame = 0;
         moveDir = -1;
-        facing = 0;
+        facing = DIR_DOWN;
         queuedDir = -1;
         moveStep = playerSpeed;
         animFrame = 0;
@@ -4149,19 +4149,19 @@ public class GameScreen extends Canvas implements Runnable
             int nextRow = row;
             switch (facing)
             {
-                case 0:
+                case DIR_DOWN:
                     row++;
                     nextRow = row + 1;
                     break;
-                case 1:
+                case DIR_LEFT:
                     col--;
                     nextCol = col - 1;
                     break;
-                case 2:
+                case DIR_RIGHT:
                     col++;
                     nextCol = col + 1;
                     break;
-                case 3:
+                case DIR_UP:
                     row--;
                     nextRow = row - 1;
                     break;
@@ -4287,7 +4287,7 @@ public class GameScreen extends Canvas implements Runnable
         int newY = blockY[index];
         switch (blockDir[index])
         {
-            case 0:
+            case DIR_DOWN:
                 newY = y + blockSpeed[index];
                 if (TileMap.isBlocked(x, y + 8 - 1) > 0)
                 {
@@ -4295,7 +4295,7 @@ public class GameScreen extends Canvas implements Runnable
                     stopped = true;
                 }
                 break;
-            case 1:
+            case DIR_LEFT:
                 newX = x - blockSpeed[index];
                 if (TileMap.isBlocked(x - 8, y) > 0)
                 {
@@ -4303,7 +4303,7 @@ public class GameScreen extends Canvas implements Runnable
                     stopped = true;
                 }
                 break;
-            case 2:
+            case DIR_RIGHT:
                 newX = x + blockSpeed[index];
                 if (TileMap.isBlocked(x + 8 - 1, y) > 0)
                 {
@@ -4311,7 +4311,7 @@ public class GameScreen extends Canvas implements Runnable
                     stopped = true;
                 }
                 break;
-            case 3:
+            case DIR_UP:
                 newY = y - blockSpeed[index];
                 if (TileMap.isBlocked(x, y - 8) > 0)
                 {
