@@ -2042,7 +2042,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         for (int i = 0; i < toolCount; i++)
         {
-            if (toolType[i] == 4)
+            if (toolType[i] == TOOL_GOLD_CARD)
             {
                 drawMinimapDot(graphics, toolX[i], toolY[i], COLOR_YELLOW);
             }
@@ -4068,7 +4068,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         for (int i = 0; i < toolCount; i++)
         {
-            if (i != fromIndex && toolType[i] == 5)
+            if (i != fromIndex && toolType[i] == TOOL_PORTAL)
             {
                 playerX = toolX[i];
                 playerY = toolY[i];
