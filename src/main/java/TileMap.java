@@ -283,29 +283,29 @@ public class TileMap {
             cachedRowEnd = visibleBottom;
         }
         // The buffer wraps around, so the view may need up to four pieces
-        int rightX = worldX - worldX + worldX % wrapWidth;
-        int topY = worldY - worldY + worldY % wrapHeight;
-        // leftX is where the view's right edge lands in the buffer. If it is not past rightX, the
-        // view crosses the seam. Example: wrapWidth 208, worldX 100, viewWidth 176 give rightX 100
-        // and leftX 68, so two pieces 108 and 68 wide are drawn.
-        int leftX = (worldX + viewWidth) % wrapWidth;
+        int leftX = worldX % wrapWidth;
+        int topY = worldY % wrapHeight;
+        // rightX is where the view's right edge lands in the buffer. If it is not past leftX, the
+        // view crosses the seam. Example: wrapWidth 208, worldX 100, viewWidth 176 give leftX 100
+        // and rightX 68, so two pieces 108 and 68 wide are drawn.
+        int rightX = (worldX + viewWidth) % wrapWidth;
         int bottomY = (worldY + viewHeight) % wrapHeight;
-        if (leftX > rightX) {
+        if (rightX > leftX) {
             if (bottomY > topY) {
-                drawImageRegion(g, rightX, topY, viewWidth, viewHeight, 0, 0);
+                drawImageRegion(g, leftX, topY, viewWidth, viewHeight, 0, 0);
             } else {
-                drawImageRegion(g, rightX, topY, viewWidth, viewHeight - bottomY, 0, 0);
-                drawImageRegion(g, rightX, 0, viewWidth, bottomY, 0, viewHeight - bottomY);
+                drawImageRegion(g, leftX, topY, viewWidth, viewHeight - bottomY, 0, 0);
+                drawImageRegion(g, leftX, 0, viewWidth, bottomY, 0, viewHeight - bottomY);
             }
         } else {
             if (bottomY > topY) {
-                drawImageRegion(g, rightX, topY, viewWidth - leftX, viewHeight, 0, 0);
-                drawImageRegion(g, 0, topY, leftX, viewHeight, viewWidth - leftX, 0);
+                drawImageRegion(g, leftX, topY, viewWidth - rightX, viewHeight, 0, 0);
+                drawImageRegion(g, 0, topY, rightX, viewHeight, viewWidth - rightX, 0);
             } else {
-                drawImageRegion(g, rightX, topY, viewWidth - leftX, viewHeight - bottomY, 0, 0);
-                drawImageRegion(g, rightX, 0, viewWidth - leftX, bottomY, 0, viewHeight - bottomY);
-                drawImageRegion(g, 0, topY, leftX, viewHeight - bottomY, viewWidth - leftX, 0);
-                drawImageRegion(g, 0, 0, leftX, bottomY, viewWidth - leftX, viewHeight - bottomY);
+                drawImageRegion(g, leftX, topY, viewWidth - rightX, viewHeight - bottomY, 0, 0);
+                drawImageRegion(g, leftX, 0, viewWidth - rightX, bottomY, 0, viewHeight - bottomY);
+                drawImageRegion(g, 0, topY, rightX, viewHeight - bottomY, viewWidth - rightX, 0);
+                drawImageRegion(g, 0, 0, rightX, bottomY, viewWidth - rightX, viewHeight - bottomY);
             }
         }
     }
@@ -325,11 +325,11 @@ public class TileMap {
         // Start positions are taken modulo the buffer size, and x and y wrap to 0 at the seam, so
         // each tile lands where drawMap reads it.
         int y = rowToPixel(topRow) % wrapHeight;
-        int rightX = columnToPixel(leftCol) % wrapWidth;
-        int x = rightX;
+        int startX = columnToPixel(leftCol) % wrapWidth;
+        int x = startX;
         // Rows and columns past the map's right or bottom edge are skipped.
         for (int i = topRow; i <= bottomRow && i < mapHeight; ++i) {
-            x = rightX;
+            x = startX;
             for (int j = leftCol; j <= rightCol && j < mapWidth; ++j) {
                 g.setClip(x, y, tileWidth, tileHeight);
                 g.drawImage(tileset, x - columnToPixel(collisionData[i][j] % 10), y - rowToPixel(collisionData[i][j] / 10), 20);
