@@ -457,10 +457,7 @@ public class TileMap {
         } catch (Exception e) {
             System.out.println(e);
         }
-        if (img != null) {
-            return img;
-        }
-        return null;
+        return img;
     }
 
     public static void setClipEnabled(boolean enabled) {
