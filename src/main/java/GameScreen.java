@@ -2134,7 +2134,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 for (int row = firstRow; row < firstRow + 3; row++)
                 {
-                    if (TileMap.tileAt(col, row) == 28)
+                    if (TileMap.tileAt(col, row) == TileMap.BOMB_TILE)
                     {
                         breakBlock(col, row);
                     }
@@ -4204,7 +4204,7 @@ public class GameScreen extends Canvas implements Runnable
         dropReward(x, y, tile);
         // Tile 28 becomes a fused bomb (type 29, 5 ticks). Others become a shatter entity (type
         // 31, 2 ticks) that ends as smoke.
-        if (tile != 28)
+        if (tile != TileMap.BOMB_TILE)
         {
             addBlock(x, y, 31, facing);
         }

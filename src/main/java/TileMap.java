@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * and the range of tiles cached in it.
  */
 public class TileMap {
-    public static final int EMPTY_TILE = 1;
-    public static final int SPIKE_TILE = 31;
+    public static final int SOLID_TILE = 1;
+    public static final int PLAYER_START_TILE = 31;
     public static final int ENEMY_A = 32;
     public static final int ENEMY_C = 34;
     public static final int ENEMY_B = 33;
@@ -21,7 +21,7 @@ public class TileMap {
     public static final int BRICK_TILE = 25;
     public static final int BRICK_TILE_ALT = 26;
     public static final int WALL_TILE = 27;
-    public static final int DOOR_TILE = 28;
+    public static final int BOMB_TILE = 28;
     public static final int HAZARD_TILE = 30;
     public static final int ITEM_A = 47;
     public static final int ITEM_B = 49;
@@ -201,20 +201,20 @@ public class TileMap {
             for (j = 0; j < mapWidth; j++) {
                 switch (tileData[i][j]) {
                     // Bytes are signed, so only tile values 0 to 127 can match these cases.
-                    case 31: {
+                    case PLAYER_START_TILE: {
                         // The player origin is the tile's centre: column 3 gives 3*16+8 = 56 with
                         // 16-pixel tiles.
                         GameScreen.setSpawn(columnToPixel(j) + tileWidth / 2, rowToPixel(i) + tileHeight / 2);
                         continue;
                     }
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 35:
-                    case 36:
-                    case 37: {
+                    case ENEMY_A:
+                    case ENEMY_B:
+                    case ENEMY_C:
+                    case ENEMY_D:
+                    case ENEMY_E:
+                    case ENEMY_F: {
                         // Tile 32 gives enemy type 0, tile 37 gives type 5.
-                        int enemyType = tileData[i][j] - 32;
+                        int enemyType = tileData[i][j] - ENEMY_A;
                         int worldX = columnToPixel(j) + tileWidth / 2;
                         int worldY = rowToPixel(i) + tileHeight / 2;
                         GameScreen.addHole(worldX, worldY, enemyType);
@@ -538,7 +538,7 @@ public class TileMap {
     public static int tileAt(int col, int row) {
         int tile;
         if (row < 0 || col < 0 || row > mapHeight - 1 || col > mapWidth - 1) {
-            return 1;
+            return SOLID_TILE;
         }
         tile = tileData[row][col];
         // Turns the signed byte back into 0 to 255 to match what setTile stored.
