@@ -2180,12 +2180,7 @@ public class GameScreen extends Canvas implements Runnable
      */
     private static boolean overlaps(int x1, int y1, int halfW1, int halfH1, int x2, int y2, int halfW2, int halfH2)
     {
-        boolean hit = false;
-        if (Math.abs(x2 - x1) < halfW1 + halfW2 && Math.abs(y2 - y1) < halfH1 + halfH2)
-        {
-            hit = true;
-        }
-        return hit;
+        return Math.abs(x2 - x1) < halfW1 + halfW2 && Math.abs(y2 - y1) < halfH1 + halfH2;
     }
 
     private static void updateTools()
@@ -4053,7 +4048,6 @@ public class GameScreen extends Canvas implements Runnable
         facing = DIR_DOWN;
         queuedDir = -1;
         moveStep = playerSpeed;
-        animFrame = 0;
         bannerFrames = 20;
         blockCount = 0;
         if (timeLeft > levelTimeLimits[currentLevel - 1])
