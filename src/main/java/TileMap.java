@@ -315,10 +315,8 @@ public class TileMap {
      * lands there. Anchor 20 is TOP|LEFT.
      */
     void drawImageRegion(Graphics g, int x_src, int y_src, int width, int height, int x_dest, int y_dest) {
-        int xx = x_dest - x_src;
-        int yy = y_dest - y_src;
         g.setClip(x_dest, y_dest, width, height);
-        g.drawImage(buffer, xx, yy, 20);
+        g.drawImage(buffer, x_dest - x_src, y_dest - y_src, 20);
     }
 
     void drawTiles(Graphics g, int leftCol, int topRow, int rightCol, int bottomRow) {
@@ -396,9 +394,8 @@ public class TileMap {
             int curX = startX;
             int curCol = baseCol;
             while (curX < dest_x + width) {
-                int tile;
                 // Reads the signed byte as a value from 0 to 255.
-                tile = tileData[curRow][curCol] >= 0 ? tileData[curRow][curCol] : 256 + tileData[curRow][curCol];
+                int tile = tileData[curRow][curCol] >= 0 ? tileData[curRow][curCol] : 256 + tileData[curRow][curCol];
                 if (tile >= 25) {
                     if (tile < 25) {
                         int sx = (tile - 1) % 8;
