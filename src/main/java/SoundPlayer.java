@@ -10,12 +10,12 @@ public class SoundPlayer {
      * The format argument is not read; both constructors load a MIDI resource.
      */
     public SoundPlayer(String filename, int format) {
-        resourceName = new String(filename);
+        resourceName = filename;
         load(resourceName);
     }
 
     public SoundPlayer(String filename) {
-        resourceName = new String(filename);
+        resourceName = filename;
         load(resourceName);
     }
 
