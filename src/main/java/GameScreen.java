@@ -1470,9 +1470,9 @@ public class GameScreen extends Canvas implements Runnable
         int marginY = 10;
         drawDialog(graphics, marginX, marginY, SCREEN_WIDTH - 2 * marginX, SCREEN_HEIGHT - 2 * marginY);
         graphics.setFont(gameFont);
-        drawOutlinedString(graphics, "\u9009\u62e9\u7ee7\u7eed\u5173\u5361", 0, COLOR_CYAN, 88, 30, 17);
-        drawOutlinedString(graphics, "\u7b2c " + selectedLevel + " \u5173", 0, COLOR_CYAN, 88, 50, 17);
-        drawOutlinedString(graphics, "\u5de6\u53f3\u952e\u9009\u62e9", 0, COLOR_CYAN, 88, 70, 17);
+        drawOutlinedString(graphics, "\u9009\u62e9\u7ee7\u7eed\u5173\u5361", COLOR_BLACK, COLOR_CYAN, 88, 30, 17);
+        drawOutlinedString(graphics, "\u7b2c " + selectedLevel + " \u5173", COLOR_BLACK, COLOR_CYAN, 88, 50, 17);
+        drawOutlinedString(graphics, "\u5de6\u53f3\u952e\u9009\u62e9", COLOR_BLACK, COLOR_CYAN, 88, 70, 17);
         drawSoftKeys(graphics, true, true);
     }
 
