@@ -2524,7 +2524,8 @@ public class GameScreen extends Canvas implements Runnable
         // list overrides an earlier one.
         for (int b = 0; b < blockCount; b++)
         {
-            if (blockType[b] < 29 && overlaps(enemyX[index], enemyY[index], 8, 8, blockX[b], blockY[b], 8, 8))
+            if (blockType[b] < 29 && overlaps(enemyX[index], enemyY[index], HIT_HALF_WIDTH, HIT_HALF_HEIGHT, blockX[b],
+                    blockY[b], HIT_HALF_WIDTH, HIT_HALF_HEIGHT))
             {
                 enemyState[index] = 4;
                 enemyTimer[index] = 60;
@@ -2562,7 +2563,8 @@ public class GameScreen extends Canvas implements Runnable
         {
             for (int b = 0; b < bombCount; b++)
             {
-                if (overlaps(enemyX[index], enemyY[index], 8, 8, bombX[b], bombY[b], 24, 24))
+                if (overlaps(enemyX[index], enemyY[index], HIT_HALF_WIDTH, HIT_HALF_HEIGHT, bombX[b], bombY[b], BLAST_WIDTH,
+                        BLAST_HEIGHT))
                 {
                     enemyState[index] = 5;
                     enemyFrame[index] = 0;
@@ -2708,14 +2710,16 @@ public class GameScreen extends Canvas implements Runnable
         {
             for (int i = 0; i < enemyCount; i++)
             {
-                if (enemyState[i] == 1 && overlaps(playerX, playerY, 8, 8, enemyX[i], enemyY[i], 8, 8))
+                if (enemyState[i] == 1 && overlaps(playerX, playerY, HIT_HALF_WIDTH, HIT_HALF_HEIGHT, enemyX[i], enemyY[i],
+                        HIT_HALF_WIDTH, HIT_HALF_HEIGHT))
                 {
                     changeHealth(-1, 0);
                 }
             }
             for (int i = 0; i < fireCount; i++)
             {
-                if (overlaps(playerX, playerY, 8, 8, fireX[i], fireY[i], fireReach[fireType[i]], fireHitH[fireType[i]]))
+                if (overlaps(playerX, playerY, HIT_HALF_WIDTH, HIT_HALF_HEIGHT, fireX[i], fireY[i], fireReach[fireType[i]],
+                        fireHitH[fireType[i]]))
                 {
                     // Fire costs 2 health and passes its type + 1 as the cause, which picks
                     // game-over state 5 or 6.
@@ -2733,7 +2737,7 @@ public class GameScreen extends Canvas implements Runnable
         int multiplier = 1;
         for (int i = 0; i < toolCount; i++)
         {
-            if (overlaps(x, y, 8, 8, toolX[i], toolY[i], 8, 8))
+            if (overlaps(x, y, HIT_HALF_WIDTH, HIT_HALF_HEIGHT, toolX[i], toolY[i], HIT_HALF_WIDTH, HIT_HALF_HEIGHT))
             {
                 if (byBlock)
                 {
