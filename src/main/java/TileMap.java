@@ -43,7 +43,7 @@ public class TileMap {
     /**
      * Counts block tiles drawn by drawTileLayer since the last updateScroll.
      */
-    public static int animTick = 0;
+    public static int drawnTileCount = 0;
     private static int viewWidth;
     private static int viewHeight;
     private static int scrollX;
@@ -369,7 +369,7 @@ public class TileMap {
         }
         scrollX = targetX;
         scrollY = targetY;
-        animTick = 0;
+        drawnTileCount = 0;
     }
 
     public void drawBlocks(Graphics g, int p_y, int height) {
@@ -402,14 +402,14 @@ public class TileMap {
                         int sy = (tile - 1) / 8;
                         g.setClip(curX, curY, tileWidth, tileHeight);
                         g.drawImage(tileset, curX - columnToPixel(sx), curY - rowToPixel(sy), 20);
-                        ++animTick;
+                        ++drawnTileCount;
                     } else if (tile <= 30) {
                         int frame = tile - 25;
                         int bx = curX - 1;
                         int by = curY - 8;
                         g.setClip(bx, by, blockWidth, blockHeight);
                         g.drawImage(blockImage, bx - frame * blockWidth, by, 20);
-                        ++animTick;
+                        ++drawnTileCount;
                     }
                 }
                 curX += tileWidth;
