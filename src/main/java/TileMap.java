@@ -93,7 +93,7 @@ public class TileMap {
         loadTileMap("/data/level" + levelIndex + ".map");
         pixelWidth = mapWidth * tileWidth;
         pixelHeight = mapHeight * tileHeight;
-        loadTileset(tilesetIndex);
+        loadBlockImage(tilesetIndex);
         // Example: a 40-column map of 16-pixel tiles is 640 wide; with viewWidth 176 and originX 0
         // the limit is 464.
         maxScrollX = mapWidth * tileWidth - (viewWidth - originX);
@@ -225,8 +225,8 @@ public class TileMap {
         }
     }
 
-    private void loadTileset(int levelIndex) throws Exception {
-        blockImage = Image.createImage("/block" + levelIndex + ".png");
+    private void loadBlockImage(int tilesetIndex) throws Exception {
+        blockImage = Image.createImage("/block" + tilesetIndex + ".png");
         // The block strip holds 7 frames side by side, each a seventh of the width and the full
         // height. Sizes above 127 do not fit the byte fields.
         blockWidth = (byte) (blockImage.getWidth() / 7);
