@@ -460,6 +460,10 @@ public class GameScreen extends Canvas implements Runnable
     public static final byte DIR_DOWN = 0;
     public static final byte DIR_LEFT = 1;
     public static final byte DIR_RIGHT = 2;
+    /**
+     * The game action of each direction code, indexed by the code.
+     */
+    private static final int[] DIR_ACTIONS = {Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.UP};
 
     private static Image floorImage;
     private static int floorW;
@@ -3778,7 +3782,7 @@ public class GameScreen extends Canvas implements Runnable
                 // Releasing ends only the hold; updatePlayer still walks to the next tile centre.
                 moveDir = -1;
                 // A turn queued between tiles ends with its own key, so it starts no hold.
-                if (queuedDir >= 0 && getGameAction(key) == new int[] {Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.UP}[queuedDir])
+                if (queuedDir >= 0 && getGameAction(key) == DIR_ACTIONS[queuedDir])
                 {
                     queuedDir = -1;
                 }
