@@ -132,8 +132,9 @@ public class TileMap {
         }
         mapHeight += high * 256;
         collisionData = new byte[mapHeight][mapWidth];
+        DataInputStream rows = new DataInputStream(in);
         for (i = 0; i < mapHeight; i++) {
-            new DataInputStream(in).readFully(collisionData[i]);
+            rows.readFully(collisionData[i]);
         }
         in.close();
         for (i = 0; i < mapHeight; i++) {
@@ -191,8 +192,9 @@ public class TileMap {
         }
         mapHeight += high * 256;
         tileData = new byte[mapHeight][mapWidth];
+        DataInputStream rows = new DataInputStream(in);
         for (i = 0; i < mapHeight; i++) {
-            new DataInputStream(in).readFully(tileData[i]);
+            rows.readFully(tileData[i]);
         }
         in.close();
         // Scans only after the whole grid is read. Marker tiles are left in tileData, so they
